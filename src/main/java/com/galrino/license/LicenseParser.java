@@ -1,7 +1,7 @@
 package com.galrino.license;
 
 import com.galrino.license.tools.KeyManager;
-import com.galrino.util.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
