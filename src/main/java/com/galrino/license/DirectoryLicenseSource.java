@@ -102,7 +102,7 @@ public class DirectoryLicenseSource implements LicenseSource, LicenseStorage, Fi
 							+ " is not used as license. ");
 				} catch (IOException e) {
 					System.out.println("File " + fileName
-							+ " is used as license. ");
+							+ " is not used as license. ");
 				} catch (ParseException e) {
 					System.out.println("File " + fileName
 							+ " is not a license file. ");

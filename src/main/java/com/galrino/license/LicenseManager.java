@@ -3,6 +3,7 @@ package com.galrino.license;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -327,16 +328,34 @@ public class LicenseManager {
     }
 
     /**
-     * Get license date value(s) for specified key and product. Date values are
-     * not supported; this method always returns null.
+     * Get license date value(s) for specified key and product. Values are
+     * taken from all registered license sources and parsed in the form
+     * yyyy-MM-dd. If one of values found on license sources is not a proper
+     * date, null is returned.
      *
      * @param product
      * @param key
      *            Feature identifier (name)
-     * @return null
+     * @return Date array with value(s) from all available sources or null if
+     *         no values are available.
      */
     public Date[] getLicensedValueDate(Product product, String key) {
-        return null;
+        String[] featureValues = getLicensedValue(product, key);
+        if (featureValues == null) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        Date[] result = new Date[featureValues.length];
+        for (int i = 0; i < featureValues.length; i++) {
+            try {
+                result[i] = format.parse(featureValues[i]);
+            } catch (ParseException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return result;
     }
 
     /**

@@ -122,7 +122,7 @@ public class LicenseParser {
 
     private static void checkDeviceAddress(LicenseInfo info) throws Exception {
         // A license without a device address list is not bound to a machine.
-        if (info.getDeviceAddress() == null) {
+        if (info.getDeviceAddress().isEmpty()) {
             return;
         }
         NetworkInterface intf = getNetworkInterface();
