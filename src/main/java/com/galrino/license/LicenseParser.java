@@ -121,7 +121,7 @@ public class LicenseParser {
     }
 
     private static void checkDeviceAddress(LicenseInfo info) throws Exception {
-        // A license without a device address list is not bound to a machine.
+        // A license that lists no device address is not bound to a machine.
         if (info.getDeviceAddress().isEmpty()) {
             return;
         }
