@@ -122,6 +122,7 @@ class LicenseManagerTest {
         assertNull(manager.getLicenseType(new Product("none", 1, 0)));
 
         manager.setDefaultProduct(core);
+        manager.setLicenseStorage(new ListSource("storage"));
         manager.reinit();
         assertTrue(manager.getSourcesDescriptions().isEmpty());
         assertFalse(manager.isLicensed(null, "export"));
