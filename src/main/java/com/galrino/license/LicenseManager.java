@@ -433,7 +433,6 @@ public class LicenseManager {
                     matchedLicenseList.add(licenseInfo);
                 }
             }
-            productIterator.hasNext();
         }
         return matchedLicenseList;
     }
