@@ -474,19 +474,19 @@ public class LicenseManager {
      * replaced by the stored license are removed.
      *
      * @param licenseInfo License info
-     * @param detach
+     * @param overwrite
      * @return true if at least one existing license was removed
      * @throws IOException
      * @throws ParseException
      */
 
-    public boolean storeLicense(LicenseInfo licenseInfo, boolean detach) throws IOException,
+    public boolean storeLicense(LicenseInfo licenseInfo, boolean overwrite) throws IOException,
             ParseException {
         boolean erased = false;
         // Storing requires a storage; without one a NullPointerException is thrown before anything
         // is changed.
         if (licenseStorage != null) {
-            LicenseInfo stored = licenseStorage.storeLicense(licenseInfo, detach);
+            LicenseInfo stored = licenseStorage.storeLicense(licenseInfo, overwrite);
             // A null result from the storage means nothing was stored. In that case no license is
             // removed and false is returned.
             if (stored != null) {

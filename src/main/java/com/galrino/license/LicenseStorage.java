@@ -9,6 +9,6 @@ import java.text.ParseException;
  */
 public interface LicenseStorage {
 
-    public LicenseInfo storeLicense(LicenseInfo licenseInfo, boolean removeOthers) throws IOException, ParseException;
+    public LicenseInfo storeLicense(LicenseInfo licenseInfo, boolean overwrite) throws IOException, ParseException;
 
 }
