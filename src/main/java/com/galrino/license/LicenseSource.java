@@ -26,11 +26,11 @@ public interface LicenseSource {
 	public List<LicenseInfo> getAllLicenses();
 	
 	/**
-	 * Get license key with specified name
-	 * @param keyName
+	 * Get license key of the license with specified number
+	 * @param licenseNo
 	 * @return
 	 */
-	public String getLicenseKey(String keyName);
+	public String getLicenseKey(String licenseNo);
 	
 	/**
 	 * Get source description

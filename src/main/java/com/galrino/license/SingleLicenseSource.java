@@ -55,7 +55,7 @@ public class SingleLicenseSource implements LicenseSource {
         return description;
     }
 
-    public boolean removeLicense(String licenseId) {
+    public boolean removeLicense(String licenseNo) {
         throw new UnsupportedOperationException();
     }
 
