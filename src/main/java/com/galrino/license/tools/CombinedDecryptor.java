@@ -16,14 +16,14 @@ public class CombinedDecryptor {
     private final static String symAlg = "AES";
     private Cipher symCipher;
 
-    public CombinedDecryptor(Key privateKey, byte[] signature) throws GeneralSecurityException {
-        init(privateKey, signature);
+    public CombinedDecryptor(Key privateKey, byte[] encryptedKey) throws GeneralSecurityException {
+        init(privateKey, encryptedKey);
     }
 
-    private void init(Key key, byte[] signature) throws GeneralSecurityException {
+    private void init(Key key, byte[] encryptedKey) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(Cipher.DECRYPT_MODE, key);
-        Key symKey = new SecretKeySpec(cipher.doFinal(signature), symAlg);
+        Key symKey = new SecretKeySpec(cipher.doFinal(encryptedKey), symAlg);
         symCipher = Cipher.getInstance(symAlg);
         symCipher.init(Cipher.DECRYPT_MODE, symKey);
     }
