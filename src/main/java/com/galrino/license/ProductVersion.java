@@ -23,8 +23,7 @@ public class ProductVersion implements Comparable<ProductVersion>, Cloneable {
             try {
 
                 if (comps.length > 0) {
-                    int major = Integer.parseInt(comps[0]);
-                    setMajor(major);
+                    setMajor(Integer.parseInt(comps[0]));
                 }
 
             } catch (NumberFormatException ex) {
